@@ -3,6 +3,7 @@ package net.cyrivia.chefpos_caller
 import android.Manifest
 import android.app.Activity
 import android.os.Bundle
+import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.CheckBox
 import android.widget.EditText
@@ -30,7 +31,7 @@ class MainActivity : Activity() {
         mode.setSelection(modes.indexOf(prefs.getString("connMode", "AUTO")).coerceAtLeast(0))
         val enabled = findViewById<CheckBox>(R.id.enabled)!!
         enabled.isChecked = prefs.getBoolean("enabled", true)
-        findViewById<android.view.View>(R.id.save)!!.setOnClickListener {
+        findViewById<View>(R.id.save)!!.setOnClickListener {
             val edit = prefs.edit()
             for ((id, key) in texts) edit.putString(key, findViewById<EditText>(id)!!.text.toString().trim())
             edit.putInt("port", port.text.toString().trim().toIntOrNull() ?: 8787)
