@@ -150,8 +150,7 @@ object RingReporter {
                 cloudTried = true
                 continue
             }
-            postLan(prefs, phone, id, at)
-            return JSONObject().put("ok", true).put("route", "lan")
+            return postLan(prefs, phone, id, at).put("ok", true).put("route", "lan")
         } catch (e: Exception) {
             // Bulut kimlik doğrulamayı reddettiyse kayıtlı bulut bilgileri silinir.
             if ((e as? RouteFailure)?.auth == true && route == "cloud") {
