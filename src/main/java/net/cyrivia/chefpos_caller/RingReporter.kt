@@ -215,7 +215,7 @@ object RingReporter {
     /** Kasanın reddettiği (HTTP hata cevabı) gönderim — ağ/zaman aşımı değil. */
     class RouteFailure(message: String, val auth: Boolean = false) : Exception(message)
 
-    /** Başarısız zılı yerel kuyruğa ekler (sınırlı; aynı id'li eski kayıt çıkarılır). */
+    /** Başarısız zili yerel kuyruğa ekler (sınırlı; aynı id'li eski kayıt çıkarılır). */
     private fun enqueue(ctx: Context, phone: String, id: String, at: Long, source: String) {
         synchronized(this) {
             val prefs = prefs(ctx)
@@ -229,7 +229,7 @@ object RingReporter {
         }
     }
 
-    /** Kuyruktaki zılları boşaltır (arka plan thread'inde çağrılır). */
+    /** Kuyruktaki zilleri boşaltır (arka plan thread'inde çağrılır). */
     fun flushPendingBlocking(ctx: Context): Int {
         val prefs = prefs(ctx)
         if (licenseLocked(prefs)) return pendingCount(ctx)
@@ -244,7 +244,7 @@ object RingReporter {
             val id = item.optString("id")
             val phone = item.optString("phone")
             val at = item.optLong("at")
-            if (now - at > PENDING_MAX_AGE_MS) continue  // bir saatten eski zıl atılır
+            if (now - at > PENDING_MAX_AGE_MS) continue  // bir saatten eski zil atılır
             val result = deliver(ctx, phone, id, at)
             if (result.optBoolean("ok")) addRecent(ctx, phone, item.optString("source"), result, at)
             else enqueue(ctx, phone, id, at, item.optString("source"))
